@@ -68,7 +68,7 @@ class MainActivity : ComponentActivity() {
                 // and the app is device owner; both keys rerun this whenever either changes.
                 LaunchedEffect(locked, state.isDeviceOwner) { updateLockTask(locked && state.isDeviceOwner) }
                 val onSync: () -> Unit = remember(this) { { lifecycleScope.launch(Dispatchers.IO) { SyncEngine.syncOnce(applicationContext) } } }
-                AiiApp(onSync = onSync)
+                AiiApp(onSyncNow = onSync)
             }
         }
     }
