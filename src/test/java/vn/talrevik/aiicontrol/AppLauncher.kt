@@ -91,7 +91,7 @@ class AppLauncher {
 
     private fun provision(app: Context, server: String, code: String) {
         val admin = ComponentName(app, AdminReceiver::class.java)
-        shadowOf(app.getSystemService(DevicePolicyManager::class.java)).setDeviceOwner(admin)
+        shadowOf(app.getSystemService(DevicePolicyManager::class.java)).apply { setDeviceOwner(admin); setActiveAdmin(admin) }
         val extras = PersistableBundle().apply {
             putString("server", server)
             putString("pairCode", code)

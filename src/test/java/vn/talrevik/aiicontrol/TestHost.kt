@@ -21,16 +21,21 @@ object TestHost {
     fun start(deviceOwner: Boolean = false): Context {
         SoftAndroidKeyStore.install()
         val ctx = ApplicationProvider.getApplicationContext<Context>()
+        // The previous test's WorkManager database is closed before a new one opens.
+        runCatching { WorkManagerTestInitHelper.closeWorkDatabase() }
         WorkManagerTestInitHelper.initializeTestWorkManager(
             ctx, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
         )
         Store::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         AppState.update { UiState() }
-        if (deviceOwner) {
-            val dpm = ctx.getSystemService(DevicePolicyManager::class.java)
-            shadowOf(dpm).setDeviceOwner(ComponentName(ctx, AdminReceiver::class.java))
-        }
+        if (deviceOwner) makeDeviceOwner(ctx)
         return ctx
+    }
+
+    fun makeDeviceOwner(ctx: Context) {
+        val admin = ComponentName(ctx, AdminReceiver::class.java)
+        // A device owner is always an active admin too.
+        shadowOf(ctx.getSystemService(DevicePolicyManager::class.java)).apply { setDeviceOwner(admin); setActiveAdmin(admin) }
     }
 }
 

@@ -1,0 +1,81 @@
+package vn.talrevik.aiicontrol
+
+import android.app.Application
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import vn.talrevik.aiicontrol.ui.MainActivity
+import vn.talrevik.aiicontrol.ui.PairingAgent
+import vn.talrevik.aiicontrol.ui.RequestUi
+import vn.talrevik.aiicontrol.ui.RequestViewModel
+
+@RunWith(RobolectricTestRunner::class)
+class RequestTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val server = ControlServer()
+
+    @After fun stop() = server.close()
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun tap(text: String) {
+        waitForText(text)
+        compose.onNodeWithText(text).performClick()
+    }
+
+    private fun pairedHome(): ActivityScenario<MainActivity> {
+        PairingAgent.pairWithCode(TestHost.start(), server.url, "123456")
+        return ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    @Test fun moreTimeWaitsForTheParentAndIsGranted() {
+        pairedHome().use {
+            tap("Xin thêm giờ")
+            tap("1 giờ")
+            tap("Gửi cho bố mẹ")
+            waitForText("Đang chờ bố mẹ trả lời…")
+            server.edit { it.getJSONObject("requests").getJSONObject("r1").put("status", "duoc") }
+            // The screen polls every 5 seconds.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+            waitForText("Bố mẹ đã đồng ý. Con được thêm giờ rồi!")
+            tap("Về màn hình chính")
+            waitForText("Còn 180 phút")
+            compose.onNodeWithText("Bố mẹ cho thêm giờ").assertExists()
+        }
+    }
+
+    @Test fun pointsAreSwappedOnlyWhenTheChildHasEnough() {
+        server.child { it.put("points", 40) }
+        pairedHome().use {
+            tap("Đổi điểm thành giờ")
+            tap("1 giờ")
+            tap("Đổi")
+            waitForText("Chưa đổi được lần này.")
+            tap("Về màn hình chính")
+            tap("Đổi điểm thành giờ")
+            tap("Đổi")
+            waitForText("Đổi xong! Con được thêm giờ.")
+            tap("Về màn hình chính")
+            waitForText("Còn 150 phút")
+        }
+        server.child { assertEquals(10, it.getInt("points")) }
+    }
+
+    @Test fun anUnpairedDeviceCannotAsk() {
+        val vm = RequestViewModel(TestHost.start() as Application)
+        vm.sendMoreTime(30, "")
+        assertEquals(RequestUi.Failed("Máy chưa được ghép với bố mẹ."), vm.ui.value)
+    }
+}

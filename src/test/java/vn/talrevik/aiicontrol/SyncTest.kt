@@ -1,0 +1,141 @@
+package vn.talrevik.aiicontrol
+
+import android.app.ActivityManager
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import vn.talrevik.aiicontrol.admin.AdminReceiver
+import vn.talrevik.aiicontrol.data.Store
+import vn.talrevik.aiicontrol.policy.Policy
+import vn.talrevik.aiicontrol.sync.SyncEngine
+import vn.talrevik.aiicontrol.sync.SyncWorker
+import vn.talrevik.aiicontrol.ui.AppState
+import vn.talrevik.aiicontrol.ui.MainActivity
+import vn.talrevik.aiicontrol.ui.PairingAgent
+
+@RunWith(RobolectricTestRunner::class)
+class SyncTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val server = ControlServer()
+
+    @After fun stop() = server.close()
+
+    private fun install(ctx: Context, pkg: String, label: String) {
+        val spm = shadowOf(ctx.packageManager)
+        spm.installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
+        })
+        spm.setApplicationIcon(pkg, ColorDrawable(Color.BLUE))
+        val main = ComponentName(pkg, "$pkg.Main")
+        spm.addActivityIfNotPresent(main)
+        spm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    }
+
+    private fun paired(deviceOwner: Boolean = true): Context {
+        val ctx = TestHost.start(deviceOwner)
+        install(ctx, "com.game", "Game")
+        install(ctx, "com.school", "School")
+        assertTrue(PairingAgent.pairWithCode(ctx, server.url, "123456"))
+        return ctx
+    }
+
+    private fun suspended(ctx: Context, pkg: String) = ctx.getSystemService(DevicePolicyManager::class.java)!!
+        .isPackageSuspended(ComponentName(ctx, AdminReceiver::class.java), pkg)
+
+    @Test fun syncAppliesThePolicyAndTheHomeScreenShowsIt() {
+        val ctx = paired()
+        server.child {
+            it.put("mode", "hoc").put("learningApps", JSONArray(listOf("com.school")))
+                .put("dailyLimitMinutes", 90).put("nextCheckSec", 45)
+        }
+        assertEquals(45, SyncEngine.syncOnce(ctx))
+        assertTrue(suspended(ctx, "com.game"))
+        assertFalse(suspended(ctx, "com.school"))
+        assertEquals(setOf("com.game"), Store.get(ctx).suspended)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText("Còn 90 phút").assertExists()
+            compose.onNodeWithText("Chế độ: Chỉ app học").assertExists()
+            compose.onNodeWithText("School").assertExists()
+            compose.onNodeWithText("Game").assertDoesNotExist()
+        }
+    }
+
+    @Test fun lockedPolicyShowsTheLockScreenAndUnlockingReleasesTheApps() {
+        val ctx = paired()
+        server.child { it.put("locked", true).put("lockReason", "ngu") }
+        SyncEngine.syncOnce(ctx)
+        assertTrue(suspended(ctx, "com.game"))
+        assertTrue(suspended(ctx, "com.school"))
+        val am = ctx.getSystemService(ActivityManager::class.java)!!
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText("Giờ ngủ rồi. Máy mở lại vào buổi sáng.").assertExists()
+            compose.onNodeWithText("Gọi bố mẹ", substring = true).assertExists()
+            assertNotEquals(ActivityManager.LOCK_TASK_MODE_NONE, am.lockTaskModeState)
+
+            server.child { it.put("locked", false) }
+            SyncEngine.syncOnce(ctx)
+            compose.waitForIdle()
+            compose.onNodeWithText("Chào Minh").assertExists()
+            assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, am.lockTaskModeState)
+        }
+        assertFalse(suspended(ctx, "com.game"))
+        assertFalse(suspended(ctx, "com.school"))
+    }
+
+    @Test fun unknownTokenUnpairs() {
+        val ctx = paired(deviceOwner = false)
+        server.edit { it.put("devices", JSONObject()) }
+        assertEquals(Policy.DEFAULT_CHECK_SEC, SyncEngine.syncOnce(ctx))
+        assertFalse(Store.get(ctx).paired)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText("Ghép máy với bố mẹ").assertExists()
+        }
+    }
+
+    @Test fun noNetworkShowsTheErrorWithoutThrowing() {
+        val ctx = paired(deviceOwner = false)
+        server.close()
+        assertEquals(Policy.DEFAULT_CHECK_SEC, SyncEngine.syncOnce(ctx))
+        assertTrue(Store.get(ctx).paired)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText("Không kết nối được máy chủ", substring = true).assertExists()
+        }
+    }
+
+    @Test fun periodicWorkIsRegisteredOnceAndSyncs() {
+        val ctx = paired(deviceOwner = false)
+        val work = WorkManager.getInstance(ctx)
+        SyncWorker.scheduleAll(ctx)
+        val first = work.getWorkInfosForUniqueWork(SyncWorker.WORK_NAME).get().single().id
+        SyncWorker.scheduleAll(ctx)
+        assertEquals(first, work.getWorkInfosForUniqueWork(SyncWorker.WORK_NAME).get().single().id)
+
+        server.child { it.put("dailyLimitMinutes", 75) }
+        WorkManagerTestInitHelper.getTestDriver(ctx)!!.setPeriodDelayMet(first)
+        assertEquals(75, AppState.state.value.policy.minutesLeft)
+    }
+}
