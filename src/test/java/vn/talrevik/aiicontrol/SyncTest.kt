@@ -1,6 +1,8 @@
 package vn.talrevik.aiicontrol
 
 import android.app.ActivityManager
+import android.app.AppOpsManager
+import android.app.usage.UsageStatsManager
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
@@ -10,6 +12,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.os.Process
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
@@ -27,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder
 import vn.talrevik.aiicontrol.admin.AdminReceiver
 import vn.talrevik.aiicontrol.data.Store
 import vn.talrevik.aiicontrol.policy.Policy
@@ -124,6 +128,26 @@ class SyncTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithText("Không kết nối được máy chủ", substring = true).assertExists()
         }
+    }
+
+    @Test fun usageIsReportedOnlyWithUsageAccess() {
+        val ctx = paired(deviceOwner = false)
+        val now = System.currentTimeMillis()
+        shadowOf(ctx.getSystemService(UsageStatsManager::class.java)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
+            UsageStatsBuilder.newBuilder().setPackageName("com.game").setFirstTimeStamp(now - 3_000_000)
+                .setLastTimeStamp(now).setTotalTimeInForeground(40 * 60_000L).build())
+        shadowOf(ctx.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), ctx.packageName, AppOpsManager.MODE_IGNORED)
+        SyncEngine.syncOnce(ctx)
+        assertEquals(120, AppState.state.value.policy.minutesLeft)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText("Cần một việc để đếm giờ dùng máy").assertExists()
+        }
+        shadowOf(ctx.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), ctx.packageName, AppOpsManager.MODE_ALLOWED)
+        SyncEngine.syncOnce(ctx)
+        assertEquals(80, AppState.state.value.policy.minutesLeft)
+        assertTrue(AppState.state.value.usageAccess)
     }
 
     @Test fun periodicWorkIsRegisteredOnceAndSyncs() {
