@@ -69,9 +69,10 @@ class AppLauncher {
             val end = System.currentTimeMillis() + 1000L * (System.getProperty("aii.seconds")?.toInt() ?: 20)
             var shown = emptyList<String>()
             while (System.currentTimeMillis() < end) {
-                // The phone's clock runs with the wall clock, so the sync loop's waits pass.
+                // The phone's clocks (main looper, Compose frames) run with the wall clock, so
+                // the sync loop's waits and the screen's countdowns pass.
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-                compose.waitForIdle()
+                compose.mainClock.advanceTimeBy(1000)
                 val texts = screenTexts()
                 if (texts != shown) {
                     println("---- screen ----\n" + texts.joinToString("\n"))
@@ -85,6 +86,7 @@ class AppLauncher {
                 }
                 Thread.sleep(500)
             }
+            compose.waitForIdle()
             scenario.onActivity(::screenshot)
         }
     }

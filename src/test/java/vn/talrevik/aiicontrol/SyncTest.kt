@@ -2,6 +2,7 @@ package vn.talrevik.aiicontrol
 
 import android.app.ActivityManager
 import android.app.AppOpsManager
+import android.app.Application
 import android.app.usage.UsageStatsManager
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
@@ -13,8 +14,10 @@ import android.content.pm.PackageInfo
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Process
+import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -70,6 +73,8 @@ class SyncTest {
     private fun suspended(ctx: Context, pkg: String) = ctx.getSystemService(DevicePolicyManager::class.java)!!
         .isPackageSuspended(ComponentName(ctx, AdminReceiver::class.java), pkg)
 
+    private fun startedActivity(ctx: Context) = shadowOf(ctx as Application).nextStartedActivity
+
     @Test fun syncAppliesThePolicyAndTheHomeScreenShowsIt() {
         val ctx = paired()
         server.child {
@@ -83,8 +88,14 @@ class SyncTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithText("Còn 90 phút").assertExists()
             compose.onNodeWithText("Chế độ: Chỉ app học").assertExists()
-            compose.onNodeWithText("School").assertExists()
             compose.onNodeWithText("Game").assertDoesNotExist()
+            compose.onNodeWithText("School").performClick()
+            assertEquals("com.school", startedActivity(ctx).component?.packageName)
+            // A tap on the status line syncs at once.
+            server.child { it.put("dailyLimitMinutes", 70) }
+            compose.onNodeWithText("AiiControl đang bật", substring = true).performClick()
+            compose.waitUntil(10_000) { AppState.state.value.policy.minutesLeft == 70 }
+            compose.onNodeWithText("Còn 70 phút").assertExists()
         }
     }
 
@@ -97,7 +108,8 @@ class SyncTest {
         val am = ctx.getSystemService(ActivityManager::class.java)!!
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithText("Giờ ngủ rồi. Máy mở lại vào buổi sáng.").assertExists()
-            compose.onNodeWithText("Gọi bố mẹ", substring = true).assertExists()
+            compose.onNodeWithText("Gọi bố mẹ", substring = true).performClick()
+            assertEquals(Intent.ACTION_DIAL, startedActivity(ctx).action)
             assertNotEquals(ActivityManager.LOCK_TASK_MODE_NONE, am.lockTaskModeState)
 
             server.child { it.put("locked", false) }
@@ -141,7 +153,8 @@ class SyncTest {
         SyncEngine.syncOnce(ctx)
         assertEquals(120, AppState.state.value.policy.minutesLeft)
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.onNodeWithText("Cần một việc để đếm giờ dùng máy").assertExists()
+            compose.onNodeWithText("Mở cài đặt").performClick()
+            assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, startedActivity(ctx).action)
         }
         shadowOf(ctx.getSystemService(AppOpsManager::class.java))
             .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), ctx.packageName, AppOpsManager.MODE_ALLOWED)
