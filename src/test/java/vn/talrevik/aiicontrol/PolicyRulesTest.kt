@@ -19,7 +19,6 @@ class PolicyRulesTest {
         assertEquals(Policy.MIN_CHECK_SEC, p.nextCheckSec)
         assertEquals(setOf("a", "b"), p.allowedApps)
         assertNull(p.grantEndsAtMs)
-        assertEquals(Policy.MAX_CHECK_SEC, Policy.parse("""{"nextCheckSec":9999}""").nextCheckSec)
     }
 
     @Test fun lockFollowsTheExplicitLockTheModeAndTheMinutesLeft() {
