@@ -10,7 +10,6 @@ import android.os.Looper
 import android.os.PersistableBundle
 import android.os.UserManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -46,14 +45,11 @@ class PairingTest {
         compose.onNodeWithText("Ghép máy").performClick()
     }
 
-    private fun waitForText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test fun rightCodePairsAndGreetsTheChild() {
         val ctx = TestHost.start()
         ActivityScenario.launch(MainActivity::class.java).use {
             typeAndPair("123456")
-            waitForText("Chào Minh")
+            compose.waitForText("Chào Minh")
             compose.onNodeWithText("Còn 120 phút").assertExists()
         }
         val store = Store.get(ctx)
@@ -70,7 +66,7 @@ class PairingTest {
             compose.waitForIdle()
             compose.onNodeWithText("Mã sai hoặc máy không có kết nối.").assertDoesNotExist()
             typeAndPair("999999")
-            waitForText("Mã sai hoặc máy không có kết nối.")
+            compose.waitForText("Mã sai hoặc máy không có kết nối.")
             compose.onNodeWithText("Ghép máy với bố mẹ").assertExists()
         }
         assertFalse(Store.get(ctx).paired)

@@ -3,7 +3,6 @@ package vn.talrevik.aiicontrol
 import android.app.Application
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -27,11 +26,8 @@ class RequestTest {
 
     @After fun stop() = server.close()
 
-    private fun waitForText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     private fun tap(text: String) {
-        waitForText(text)
+        compose.waitForText(text)
         compose.onNodeWithText(text).performClick()
     }
 
@@ -45,13 +41,13 @@ class RequestTest {
             tap("Xin thêm giờ")
             tap("1 giờ")
             tap("Gửi cho bố mẹ")
-            waitForText("Đang chờ bố mẹ trả lời…")
+            compose.waitForText("Đang chờ bố mẹ trả lời…")
             server.edit { it.getJSONObject("requests").getJSONObject("r1").put("status", "duoc") }
             // The screen polls every 5 seconds.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-            waitForText("Bố mẹ đã đồng ý. Con được thêm giờ rồi!")
+            compose.waitForText("Bố mẹ đã đồng ý. Con được thêm giờ rồi!")
             tap("Về màn hình chính")
-            waitForText("Còn 180 phút")
+            compose.waitForText("Còn 180 phút")
             compose.onNodeWithText("Bố mẹ cho thêm giờ").assertExists()
         }
     }
@@ -62,13 +58,13 @@ class RequestTest {
             tap("Đổi điểm thành giờ")
             tap("1 giờ")
             tap("Đổi")
-            waitForText("Chưa đổi được lần này.")
+            compose.waitForText("Chưa đổi được lần này.")
             tap("Về màn hình chính")
             tap("Đổi điểm thành giờ")
             tap("Đổi")
-            waitForText("Đổi xong! Con được thêm giờ.")
+            compose.waitForText("Đổi xong! Con được thêm giờ.")
             tap("Về màn hình chính")
-            waitForText("Còn 150 phút")
+            compose.waitForText("Còn 150 phút")
         }
         server.child { assertEquals(10, it.getInt("points")) }
     }

@@ -94,8 +94,7 @@ class SyncTest {
             // A tap on the status line syncs at once.
             server.child { it.put("dailyLimitMinutes", 70) }
             compose.onNodeWithText("AiiControl đang bật", substring = true).performClick()
-            compose.waitUntil(10_000) { AppState.state.value.policy.minutesLeft == 70 }
-            compose.onNodeWithText("Còn 70 phút").assertExists()
+            compose.waitForText("Còn 70 phút")
         }
     }
 
@@ -114,8 +113,7 @@ class SyncTest {
 
             server.child { it.put("locked", false) }
             SyncEngine.syncOnce(ctx)
-            compose.waitForIdle()
-            compose.onNodeWithText("Chào Minh").assertExists()
+            compose.waitForText("Chào Minh")
             assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, am.lockTaskModeState)
         }
         assertFalse(suspended(ctx, "com.game"))

@@ -3,6 +3,8 @@ package vn.talrevik.aiicontrol
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -38,6 +40,10 @@ object TestHost {
         shadowOf(ctx.getSystemService(DevicePolicyManager::class.java)).apply { setDeviceOwner(admin); setActiveAdmin(admin) }
     }
 }
+
+/** Waits until the screen shows [text]; the app publishes its state from other threads. */
+fun ComposeTestRule.waitForText(text: String) =
+    waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 /** The control-server stand-in from stubs/, on a free loopback port with its own data file. */
 class ControlServer : AutoCloseable {
