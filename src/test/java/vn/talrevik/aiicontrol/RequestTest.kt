@@ -69,6 +69,20 @@ class RequestTest {
         server.child { assertEquals(10, it.getInt("points")) }
     }
 
+    @Test fun goingBackWhileSendingLeavesTheFormClean() {
+        val app = TestHost.start()
+        PairingAgent.pairWithCode(app, server.url, "123456")
+        val vm = RequestViewModel(app as Application)
+        vm.sendMoreTime(30, "")
+        vm.reset()
+        // The request already on its way still ends on another thread; that end must not show.
+        repeat(40) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(RequestUi.Idle, vm.ui.value)
+    }
+
     @Test fun anUnpairedDeviceCannotAsk() {
         val vm = RequestViewModel(TestHost.start() as Application)
         vm.sendMoreTime(30, "")

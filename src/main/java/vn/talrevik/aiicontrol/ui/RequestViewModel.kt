@@ -3,6 +3,7 @@ package vn.talrevik.aiicontrol.ui
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -62,6 +63,8 @@ class RequestViewModel(app: Application) : AndroidViewModel(app) {
                 // Points exchanges and requests not created as waiting finish at once with the
                 // status returned on creation.
                 finish(kind, status)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 _ui.value = RequestUi.Failed("Chưa gửi được. Kiểm tra mạng rồi thử lại.")
             }
