@@ -23,10 +23,10 @@ object SuspendPlanner {
         return when {
             // Being locked wins over every mode and ignores allowed apps. Only essential packages
             // and this app stay runnable.
-            locked || mode == "khoa" -> launchable - protectedEssential
+            locked || mode == Policy.MODE_KHOA -> launchable - protectedEssential
             // "tu_do" is checked after locked, so it only applies when unlocked. Its empty plan
             // makes toRelease free every earlier suspension.
-            mode == "tu_do" -> emptySet()
+            mode == Policy.MODE_TU_DO -> emptySet()
             else -> (launchable - allowed) - protectedEssential
         }
     }

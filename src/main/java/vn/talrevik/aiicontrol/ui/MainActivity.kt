@@ -53,7 +53,7 @@ class MainActivity : ComponentActivity() {
                 while (true) {
                     val next = withContext(Dispatchers.IO) {
                         runCatching { SyncEngine.syncOnce(applicationContext) }
-                            .getOrDefault(30)
+                            .getOrDefault(Policy.DEFAULT_CHECK_SEC)
                     }
                     // The interval is in seconds, so 30 becomes a 30000 ms wait.
                     delay(next * 1000L)

@@ -120,8 +120,8 @@ private fun lyDo(reason: String?): String = when (reason) {
 }
 
 private fun tenCheDo(mode: String?): String = when (mode) {
-    "hoc" -> "Chỉ app học"
-    "khoa" -> "Khoá"
+    Policy.MODE_HOC -> "Chỉ app học"
+    Policy.MODE_KHOA -> "Khoá"
     else -> "Tự do"
 }
 
