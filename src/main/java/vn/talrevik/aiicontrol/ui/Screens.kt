@@ -45,7 +45,6 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.core.graphics.drawable.toBitmap
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
-import kotlin.collections.listOf
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
@@ -224,7 +223,7 @@ private fun HomeScreen(
             color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Medium, textAlign = TextAlign.Center,
         )
         Text(
-            "Máy được bố mẹ quản lý bằng AiiControl",
+            DONG_MINH_BACH,
             Modifier.fillMaxWidth().padding(bottom = 10.dp),
             color = Color(0xCCFFFFFF), fontSize = 14.sp, textAlign = TextAlign.Center,
         )
@@ -372,7 +371,7 @@ private fun XinScreen(vm: RequestViewModel, onBack: () -> Unit) {
                 OutlinedTextField(
                     value = note, onValueChange = { note = it.take(200) },
                     singleLine = false, modifier = Modifier.fillMaxWidth(),
-                    label = { Text("Lời nhắn (tuỳ chọn)") }, colors = campNhap(),
+                    label = { Text("Lời nhắn (tuỳ chọn)") }, colors = mauNhap(),
                 )
                 if (u is RequestUi.Failed) Text(u.message, color = Color(0xFFFDE68A), fontSize = 14.sp)
                 Spacer(Modifier.weight(1f))
@@ -450,10 +449,6 @@ private fun DoiScreen(vm: RequestViewModel, onBack: () -> Unit) {
     }
 }
 
-// ----------------------------------------------------------------------------
-// Child part
-// ----------------------------------------------------------------------------
-
 @Composable
 private fun HintInCell(text: String) {
     // Alpha 0x99 is 153/255, so the hint is white at 60% opacity.
@@ -508,7 +503,7 @@ private fun NutDac(label: String, onClick: () -> Unit) {
  * use alpha 0x99 (about 60%) and 0xCC (about 80%) white.
  */
 @Composable
-private fun campNhap(): TextFieldColors = OutlinedTextFieldDefaults.colors(
+private fun mauNhap(): TextFieldColors = OutlinedTextFieldDefaults.colors(
     focusedTextColor = Color.White, unfocusedTextColor = Color.White,
     focusedBorderColor = Color.White, unfocusedBorderColor = Color(0x99FFFFFF),
     cursorColor = Color.White,
@@ -557,7 +552,7 @@ private fun PairScreen(state: UiState) {
             label = { Text("Máy chủ") },
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
-            colors = campNhap(),
+            colors = mauNhap(),
         )
         OutlinedTextField(
             value = code,
@@ -566,7 +561,7 @@ private fun PairScreen(state: UiState) {
             label = { Text("Mã ghép (6 số)") },
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
-            colors = campNhap(),
+            colors = mauNhap(),
         )
 
         if (msg != null || state.lastError != null) {
@@ -595,7 +590,7 @@ private fun PairScreen(state: UiState) {
             }
         }
         Text(
-            "Máy được bố mẹ quản lý bằng AiiControl",
+            DONG_MINH_BACH,
             color = Color(0xCCFFFFFF),
             fontSize = 14.sp,
             textAlign = TextAlign.Center,
